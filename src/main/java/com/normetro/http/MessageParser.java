@@ -110,6 +110,7 @@ public class MessageParser
             }
 
             m_bufferPointer += (whiteSpace + 4 + consume);
+            whiteSpace = 0;
 
             list.add(httpMsg);
             

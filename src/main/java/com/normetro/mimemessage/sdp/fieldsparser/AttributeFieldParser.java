@@ -125,7 +125,8 @@ public class AttributeFieldParser extends FieldParser
 			number = m_lexer.number();
 			int clockRate = Integer.parseInt( number );
 			
-			// encoding paramaters
+			// encoding paramaters, after their '/'
+			if ( m_lexer.lookAhead(0) == '/' ) m_lexer.consume(1);
 			String parameters = m_lexer.getString( '\r' );
 			parameters = parameters.trim();
 			// An empty remainder becomes null, so a missing parameter part is told apart from a

@@ -1,0 +1,20 @@
+package com.normetro.mimemessage.entityheaders;
+
+public class ContentDescriptionEntityHeader extends EntityHeader {
+
+    public static final String NAME = "Content-Description";
+
+    private String m_description;
+
+    public ContentDescriptionEntityHeader() {
+        super(NAME);
+    }
+
+    public void setDescription(final String description) {
+        this.m_description = description;
+    }
+
+    protected String encodeBody() {
+        return this.m_description;
+    }
+}

@@ -1,0 +1,30 @@
+package com.normetro.mimemessage.entityheaders;
+
+import com.normetro.rtsp.util.NameValueList;
+
+/**
+ * Base class for headers that carry ";name=value" parameters after their value.
+ */
+public abstract class ParametersEntityHeader extends EntityHeader {
+
+    protected NameValueList m_parameters = new NameValueList("parameters", ";");
+
+    public ParametersEntityHeader(final String name) {
+        super(name);
+    }
+
+    public NameValueList getParameters() {
+        return this.m_parameters;
+    }
+
+    public void removeParameters() {
+        this.m_parameters = new NameValueList("parameters", ";");
+    }
+
+    /**
+     * The value given, followed by ";" and the parameters when there are any.
+     */
+    protected String encodeWithParameters(final String value) {
+        return this.m_parameters.isEmpty() ? value : value + ";" + this.m_parameters.encode();
+    }
+}

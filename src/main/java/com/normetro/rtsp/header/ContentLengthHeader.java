@@ -1,0 +1,6 @@
+package com.normetro.rtsp.header;
+
+public interface ContentLengthHeader extends Header
+{
+    public int getContentLength();
+}

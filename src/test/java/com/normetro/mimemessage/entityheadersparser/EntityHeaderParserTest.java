@@ -1,0 +1,39 @@
+package com.normetro.mimemessage.entityheadersparser;
+
+import com.normetro.mimemessage.entityheaders.ContentTypeEntityHeader;
+import com.normetro.mimemessage.entityheaders.EntityHeader;
+import com.normetro.mimemessage.entityheaders.ExtensionEntityHeader;
+import org.junit.jupiter.api.Test;
+
+import java.text.ParseException;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+class EntityHeaderParserTest {
+
+    @Test
+    void contentTypeWithParameters() throws ParseException {
+        ContentTypeEntityHeader ct = assertInstanceOf(ContentTypeEntityHeader.class,
+                EntityHeaderParser.parseEntityHeader("content-type: application/sdp; charset=UTF-8; name=\"cam 1\"\r\n"));
+
+        assertEquals("application", ct.getType());
+        assertEquals("sdp", ct.getSubType());
+        assertEquals("UTF-8", ct.getParameters().getValueAsString("charset"));
+        assertEquals("\"cam 1\"", ct.getParameters().getValueAsString("name"));
+    }
+
+    @Test
+    void unknownHeaderIsAnExtension() throws ParseException {
+        EntityHeader h = EntityHeaderParser.parseEntityHeader("X-Camera:  front door \r\n");
+
+        assertInstanceOf(ExtensionEntityHeader.class, h);
+        assertEquals("X-Camera: front door", h.encode());
+    }
+
+    @Test
+    void malformedHeaderIsRejected() {
+        assertThrows(ParseException.class, () -> EntityHeaderParser.parseEntityHeader("Content-Length: many\r\n"));
+    }
+}
