@@ -7,12 +7,13 @@
  * against the user and password it is started with (OPTIONS goes without). DESCRIBE answers one H264 video track
  * (trackID=0) and one PCMU audio track (trackID=1); SETUP takes interleaved TCP only; PLAY streams synthetic RTP
  * packets interleaved at 25 frames a second (3 video packets a frame, the last with the marker bit, and one audio
- * packet each 40 ms) until PAUSE, TEARDOWN or close. It listens on the loopback address only.
+ * packet a frame) until PAUSE, TEARDOWN or close. It listens on the loopback address only.
  *
  * Command line:
  *   java -cp <classes> relay.RelayServer --port 5554 --user U --password P
- *        [--tls-port 5555 --keystore f.p12 --storepass pw] [--drop-after SECONDS]
+ *        [--tls-port 5555 --keystore f.p12 --storepass pw] [--drop-after SECONDS] [--fps N]
  * --drop-after closes the connection (both tunnel connections) that many seconds after its first PLAY.
+ * --fps sets the frame rate streamed (default 25).
  * A port of 0 takes a free port.
  *
  * In-process API:
@@ -51,7 +52,6 @@ import javax.net.ssl.SSLContext;
 
 public class RelayServer
 {
-    private static final int    FRAME_MS = 40;      // 25 fps; one audio packet (320 PCMU samples) per frame
     private static final String SDP =
         "v=0\r\n" +
         "o=- 1 1 IN IP4 127.0.0.1\r\n" +
@@ -76,6 +76,7 @@ public class RelayServer
     private String m_keystore;
     private String m_storepass = "";
     private int    m_dropAfter;
+    private int    m_fps = 25;
 
     private ServerSocket m_listen;
     private ServerSocket m_tlsListen;
@@ -98,6 +99,7 @@ public class RelayServer
                 case "--keystore":   m_keystore = v; break;
                 case "--storepass":  m_storepass = v; break;
                 case "--drop-after": m_dropAfter = Integer.parseInt(v); break;
+                case "--fps":        m_fps = Integer.parseInt(v); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
@@ -467,7 +469,7 @@ public class RelayServer
                     }
                     reply(200, "OK", cseq, session + "Range: npt=0.000-\r\n", null);
                     if (m_stream == null)
-                        m_stream = m_sched.scheduleAtFixedRate(this::sendFrame, 0, FRAME_MS, TimeUnit.MILLISECONDS);
+                        m_stream = m_sched.scheduleAtFixedRate(this::sendFrame, 0, 1000 / m_fps, TimeUnit.MILLISECONDS);
                     if (m_dropAfter > 0 && !m_dropScheduled)
                     {
                         m_dropScheduled = true;
@@ -545,7 +547,7 @@ public class RelayServer
                             payload[3] = (byte) 0x84;   // idr_pic_id 0, marking 00, qp_delta 0, no deblocking;
                             payload[4] = (byte) 0xa8;   // the slice data after it is synthetic
                         }
-                        sendRtp(m_videoChannel, 96, i == 2, m_frame * 3600, 0x11111111, payload);
+                        sendRtp(m_videoChannel, 96, i == 2, m_frame * (90000 / m_fps), 0x11111111, payload);
                     }
                 }
                 if (m_audioChannel >= 0)

@@ -858,12 +858,13 @@ public class BridgeTransport implements ListenSocketListener, SocketListener, RT
                                     throw new IOException("HTTP GET connection not established.");
 
                                 }
-                                m_httpServerPOSTSession = new HttpSession(m_thread, socket);
-                                m_httpServerPOSTSession.handleMessage(message);
-                                if (!m_httpServerPOSTSession.getCookie().equals(m_httpServerGETSession.getCookie())) {
+                                HttpSession postSession = new HttpSession(m_thread, socket);
+                                postSession.handleMessage(message);
+                                if (!postSession.getCookie().equals(m_httpServerGETSession.getCookie())) {
                                     AppletLogger.m_logger.severe("BridgeTransport.handleServerHTTP: GET connection not established.");
                                     throw new IOException("HTTP GET connection not established.");
                                 } else {
+                                    m_httpServerPOSTSession = postSession;
                                     // OK. A new RTSP session coming from the server.
                                     m_serverRTSPSession = new ServerSession(m_thread, socket, m_httpServerGETSession.getSocket(), this, false);
                                     handleRTSP(socket, srcAddr, buffer, false, true); // base64
