@@ -10,7 +10,8 @@ import java.util.List;
 
 /**
  * One java.lang.Thread running a selector loop: threadBegin first, then socket and timer events,
- * then threadEnd, all on that thread.
+ * then threadEnd, all on that thread. Events are dispatched holding this object's monitor, so
+ * another thread that synchronizes on it acts between events.
  */
 public class Thread implements ThreadSelector, Runnable
 {
@@ -51,7 +52,10 @@ public class Thread implements ThreadSelector, Runnable
         try {
             m_listener.threadBegin(this);
             for (;;) {
-                long wait = runTimers();
+                long wait;
+                synchronized (this) {
+                    wait = runTimers();
+                }
                 if (m_quit) {
                     m_quit = false;
                     if (m_listener.threadQuit(this))
@@ -59,16 +63,18 @@ public class Thread implements ThreadSelector, Runnable
                 }
                 // 0 waits until a channel event or a wakeup
                 m_selector.select(wait);
-                Iterator<SelectionKey> it = m_selector.selectedKeys().iterator();
-                while (it.hasNext()) {
-                    SelectionKey key = it.next();
-                    it.remove();
-                    try {
-                        // An earlier listener may have removed this channel
-                        if (key.isValid())
-                            ((SelectListener) key.attachment()).event(key.channel(), key.readyOps());
-                    } catch (RuntimeException ex) {
-                        CoreLogger.m_logger.severe("Thread.run: event: " + ex);
+                synchronized (this) {
+                    Iterator<SelectionKey> it = m_selector.selectedKeys().iterator();
+                    while (it.hasNext()) {
+                        SelectionKey key = it.next();
+                        it.remove();
+                        try {
+                            // An earlier listener may have removed this channel
+                            if (key.isValid())
+                                ((SelectListener) key.attachment()).event(key.channel(), key.readyOps());
+                        } catch (RuntimeException ex) {
+                            CoreLogger.m_logger.severe("Thread.run: event: " + ex);
+                        }
                     }
                 }
             }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.normetro.core.ThreadListener;
 import com.normetro.core.Timer;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -16,16 +15,13 @@ import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -36,7 +32,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class SocketsTest {
 
-    private static final String PASSWORD = "changeit";
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
     private static byte[] s_key;
@@ -49,25 +44,12 @@ class SocketsTest {
     @BeforeAll
     static void makeKey(@TempDir Path dir) throws Exception {
         s_default = SSLContext.getDefault();
-        Path file = dir.resolve("relay.p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
-                "-genkeypair", "-alias", "relay", "-keyalg", "EC", "-dname", "CN=localhost",
-                "-validity", "2", "-storetype", "PKCS12", "-keystore", file.toString(),
-                "-storepass", PASSWORD).inheritIO().start();
-        assertEquals(0, keytool.waitFor());
+        Path file = SelfSignedKey.make(dir);
         s_key = Files.readAllBytes(file);
-
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(new ByteArrayInputStream(s_key), PASSWORD.toCharArray());
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, PASSWORD.toCharArray());
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(store);
-        s_context = SSLContext.getInstance("TLS");
-        s_context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        s_context = SelfSignedKey.context(file, true);
 
         SSLContext.setDefault(s_context);
-        System.setProperty("javax.net.ssl.keyStorePassword", PASSWORD);
+        System.setProperty("javax.net.ssl.keyStorePassword", SelfSignedKey.PASSWORD);
     }
 
     @AfterAll

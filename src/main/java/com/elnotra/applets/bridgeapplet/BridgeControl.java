@@ -67,7 +67,10 @@ public class BridgeControl implements ThreadListener, BridgeTransportListener{
 
 		if (m_transport != null)
 		{
-                    m_transport.stop();
+                    // Between the thread's events: the transport is not thread-safe
+                    synchronized (m_thread) {
+                        m_transport.stop();
+                    }
                     m_transport = null;
 		}
 
@@ -298,7 +301,9 @@ public class BridgeControl implements ThreadListener, BridgeTransportListener{
                 m_movid = "";
                 m_statusCallbackTag = "";
                 m_errorCallbackTag = "";
-                m_transport.stop();
+                synchronized (m_thread) {
+                    m_transport.stop();
+                }
 	}
 
         /**

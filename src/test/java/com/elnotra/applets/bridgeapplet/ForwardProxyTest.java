@@ -1,23 +1,21 @@
 package com.elnotra.applets.bridgeapplet;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.normetro.network.SelfSignedKey;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
@@ -36,7 +34,7 @@ import relay.RelayServer;
  * The bridge reaches the relay through tinyproxy (CONNECT, BasicAuth) when the JVM's proxy
  * settings name it, with the credentials from appletCookie or from the credentials dialog.
  */
-class ForwardProxyTest {
+class ForwardProxyTest extends BridgeFixture {
 
     private static final String[] CANCEL = {"", "", "cancel"};
 
@@ -46,23 +44,12 @@ class ForwardProxyTest {
 
     @BeforeAll
     static void startRelayAndProxy(@TempDir Path dir) throws Exception {
-        Path key = dir.resolve("relay.p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
-                "-genkeypair", "-alias", "relay", "-keyalg", "EC", "-dname", "CN=localhost",
-                "-validity", "2", "-storetype", "PKCS12", "-keystore", key.toString(),
-                "-storepass", "changeit").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(new ByteArrayInputStream(Files.readAllBytes(key)), "changeit".toCharArray());
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(store);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, trust.getTrustManagers(), null);
+        Path key = SelfSignedKey.make(dir);
         s_default = SSLContext.getDefault();
-        SSLContext.setDefault(context);
+        SSLContext.setDefault(SelfSignedKey.context(key, false));
 
         s_relay = new RelayServer("--port", "0", "--tls-port", "0", "--keystore", key.toString(),
-                "--storepass", "changeit", "--user", "admin", "--password", "secret");
+                "--storepass", SelfSignedKey.PASSWORD, "--user", "admin", "--password", "secret");
         s_relay.start();
 
         int port;
@@ -142,10 +129,7 @@ class ForwardProxyTest {
     private static void play(Page page, String[] answer) throws Exception {
         Thread answering = answerDialogs(answer);
         try {
-            String call = page.awaitCall("showQuickTime(", 15000);
-            assertNotNull(call);
-            String url = call.substring("showQuickTime(".length(), call.indexOf(','));
-            try (RtspPlayer player = new RtspPlayer(url, RtspPlayer.Mode.TCP)) {
+            try (RtspPlayer player = new RtspPlayer(listenUrl(page, 15000), RtspPlayer.Mode.TCP)) {
                 assertTrue(player.play().startsWith("RTSP/1.0 200"));
                 assertTrue(player.awaitPackets(20, 5000));
             }
@@ -153,11 +137,6 @@ class ForwardProxyTest {
             stop(page);
             answering.interrupt();
         }
-    }
-
-    private static void stop(Page page) {
-        page.command("stop");
-        page.command("destroy");
     }
 
     /**

@@ -6,13 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -20,47 +16,16 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import page.Page;
 import relay.RelayServer;
 
 /**
  * One stream started from the applet's parameters, as the page and a media player drive it.
  */
-class SingleStreamTest {
+class SingleStreamTest extends BridgeFixture {
 
     private static final Pattern STATS = Pattern.compile("AppletStatusUpdate\\(s, (\\d+) frames/sec \\((\\d+) Kbps, (\\d+)% loss\\)\\)");
-
-    private PrintStream m_out;
-    private ByteArrayOutputStream m_printed = new ByteArrayOutputStream();
-    private RelayServer m_relay;
-    private Page m_page;
-    private RtspPlayer m_player;
-
-    @BeforeEach
-    void captureOutput()
-    {
-        // The page prints each page call and the relay each request it receives
-        m_out = System.out;
-        System.setOut(new PrintStream(new TeeStream(m_out, m_printed), true));
-    }
-
-    @AfterEach
-    void stopAll() throws Exception
-    {
-        if (m_player != null)
-            m_player.close();
-        if (m_page != null) {
-            m_page.command("stop");
-            m_page.command("destroy");
-        }
-        if (m_relay != null)
-            m_relay.stop();
-        System.setOut(m_out);
-    }
 
     @Test
     void startThenPlayPauseAndPlayThroughTheBridge() throws Exception
@@ -127,7 +92,7 @@ class SingleStreamTest {
     void wrongCredentialsReport401() throws Exception
     {
         m_relay = relay();
-        page("u", "wrong");
+        startPage(params("u", "wrong"));
         assertEquals("AppletError(e, Unable to connect to camera <br>(error code: 401 Unauthorized))",
                 m_page.awaitCall("AppletError(", 5000));
     }
@@ -159,8 +124,7 @@ class SingleStreamTest {
             int before = bridgeThreads(0);
             Map<String, String> params = params("u", "p");
             params.put("logging", "on");
-            m_page = new Page(params);
-            m_page.start();
+            startPage(params);
             for (String name : LOGGERS)
                 assertEquals(Level.FINE, Logger.getLogger(name).getLevel(), name);
             String url = showQuickTime(1);
@@ -212,17 +176,6 @@ class SingleStreamTest {
         return n;
     }
 
-    private static RelayServer relay(String... options) throws Exception
-    {
-        String[] args = { "--port", "0", "--user", "u", "--password", "p" };
-        String[] all = new String[args.length + options.length];
-        System.arraycopy(args, 0, all, 0, args.length);
-        System.arraycopy(options, 0, all, args.length, options.length);
-        RelayServer relay = new RelayServer(all);
-        relay.start();
-        return relay;
-    }
-
     private Map<String, String> params(String user, String password)
     {
         Map<String, String> params = new HashMap<String, String>();
@@ -238,17 +191,11 @@ class SingleStreamTest {
         return params;
     }
 
-    private void page(String user, String password)
-    {
-        m_page = new Page(params(user, password));
-        m_page.start();
-    }
-
     /** Starts the page on the relay; answers the listen URL that showQuickTime gave. */
     private String start(RelayServer relay, String user, String password) throws Exception
     {
         m_relay = relay;
-        page(user, password);
+        startPage(params(user, password));
         return showQuickTime(1);
     }
 
@@ -259,13 +206,6 @@ class SingleStreamTest {
         for (int i = 0; i < n; ++i)
             m.find();
         return m.group(1);
-    }
-
-    private String printed()
-    {
-        synchronized (m_printed) {
-            return m_printed.toString(StandardCharsets.ISO_8859_1);
-        }
     }
 
     /** Waits up to ms until regex has matched n times in what was printed; answers the count. */
@@ -284,35 +224,5 @@ class SingleStreamTest {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         return count;
-    }
-
-    /** Writes to the console and to a buffer the test reads. */
-    private static final class TeeStream extends java.io.OutputStream {
-        private final PrintStream m_console;
-        private final ByteArrayOutputStream m_copy;
-
-        TeeStream(PrintStream console, ByteArrayOutputStream copy)
-        {
-            m_console = console;
-            m_copy = copy;
-        }
-
-        @Override
-        public void write(int b) throws IOException
-        {
-            m_console.write(b);
-            synchronized (m_copy) {
-                m_copy.write(b);
-            }
-        }
-
-        @Override
-        public void write(byte[] b, int off, int len) throws IOException
-        {
-            m_console.write(b, off, len);
-            synchronized (m_copy) {
-                m_copy.write(b, off, len);
-            }
-        }
     }
 }
