@@ -1,10 +1,12 @@
 package com.normetro.core;
 
+import java.util.logging.ConsoleHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Base of the package loggers: each package keeps one instance in a static m_logger.
+ * Base of the package loggers: each package keeps one instance in a static m_logger. Its own
+ * console handler (standard error) publishes all that the logger's level lets through.
  */
 public abstract class AbstractLogger
 {
@@ -14,6 +16,10 @@ public abstract class AbstractLogger
     {
         m_logger = logger;
         m_logger.setLevel(level);
+        ConsoleHandler console = new ConsoleHandler();
+        console.setLevel(Level.ALL);
+        m_logger.addHandler(console);
+        m_logger.setUseParentHandlers(false);
     }
 
     public void setLevel(Level level) { m_logger.setLevel(level); }

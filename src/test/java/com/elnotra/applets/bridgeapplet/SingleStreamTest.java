@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.net.URI;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -154,6 +158,30 @@ class SingleStreamTest extends BridgeFixture {
         finally {
             for (String name : LOGGERS)
                 Logger.getLogger(name).setLevel(levels.get(name));
+        }
+    }
+
+    @Test
+    void loggingOnPrintsTheFineTraceOnTheConsole() throws Exception
+    {
+        // The page as the README runs it: its own java process, whose standard error is the console
+        m_relay = relay();
+        List<String> cmd = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "--limit-modules",
+                "java.se,jdk.crypto.ec", "-cp", System.getProperty("java.class.path"), "page.Page", "logging=on"));
+        params("u", "p").forEach((name, value) -> cmd.add(name + "=" + value));
+        File console = File.createTempFile("page", ".err");
+        Process page = new ProcessBuilder(cmd).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(console).start();
+        try {
+            String printed = "";
+            for (long end = System.currentTimeMillis() + 10000; !printed.contains("FINE: Session.send")
+                    && System.currentTimeMillis() < end; Thread.sleep(50))
+                printed = Files.readString(console.toPath());
+            assertTrue(printed.contains("FINE: BridgeControl.threadBegin ") && printed.contains("FINE: TCPSocket.connect: ")
+                    && printed.contains("FINE: Session.send"), printed);
+        }
+        finally {
+            page.destroyForcibly();
+            console.delete();
         }
     }
 
