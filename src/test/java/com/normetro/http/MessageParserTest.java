@@ -49,7 +49,6 @@ class MessageParserTest
         Response response = assertInstanceOf(Response.class, messages.get(0));
         assertEquals(200, response.getStatusCode());
         assertEquals("OK", response.getReasonPhrase());
-        assertEquals("hello", response.getMessageContent());
         assertEquals("Not Found", ((Response) messages.get(1)).getReasonPhrase());
         assertEquals(stream.length(), parser.getCharsConsumed());
     }

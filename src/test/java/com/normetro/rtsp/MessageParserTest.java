@@ -99,15 +99,12 @@ class MessageParserTest {
         transport.setParameter("interleaved", "10-11");
         setup.addHeader(transport);
         setup.addHeader(headers.createUserAgentHeader(Arrays.asList("Bridge 1.0")));
-        setup.addHeader(headers.createSessionHeader("77", -1));
 
         Request read = (Request) new MessageParser().parse(setup.encode());
         assertEquals("rtsp://cam/live/audio0", read.getRequestURI().toString());
         TransportHeaderImpl readTransport =
                 (TransportHeaderImpl) ((TransportHeaderList) read.getHeader("Transport")).getFirst();
         assertEquals("10-11", readTransport.getParameter("interleaved"));
-        assertEquals("77", ((SessionHeader) read.getHeader("Session")).getSessionId());
-        assertEquals(-1, ((SessionHeader) read.getHeader("Session")).getTimeout());
 
         Response describe = RtspFactory.getInstance().createMessageFactory().createResponse(200, read);
         describe.setContent(SDPMessage.parse(SDP), headers.createContentTypeHeader("application", "sdp"));

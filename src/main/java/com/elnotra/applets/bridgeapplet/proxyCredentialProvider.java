@@ -1,6 +1,8 @@
 package com.elnotra.applets.bridgeapplet;
 
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -74,14 +76,22 @@ public class proxyCredentialProvider implements CredentialsProvider {
 					save.setName("save");
 					okButton.setName("ok");
 					cancelButton.setName("cancel");
-					okButton.addActionListener(e -> {
-						m_username = user.getText();
-						m_password = new String(password.getPassword());
-						m_bSave = save.isSelected();
-						ok[0] = true;
-						dialog.dispose();
+					okButton.addActionListener(new ActionListener() {
+						public void actionPerformed(ActionEvent e)
+						{
+							m_username = user.getText();
+							m_password = new String(password.getPassword());
+							m_bSave = save.isSelected();
+							ok[0] = true;
+							dialog.dispose();
+						}
 					});
-					cancelButton.addActionListener(e -> dialog.dispose());
+					cancelButton.addActionListener(new ActionListener() {
+						public void actionPerformed(ActionEvent e)
+						{
+							dialog.dispose();
+						}
+					});
 
 					dialog.setLayout(new GridLayout(0, 2));
 					dialog.add(new JLabel("Proxy " + proxyAddr));

@@ -51,11 +51,6 @@ public abstract class Message
         m_content = content;
     }
 
-    public String getMessageContent()
-    {
-        return m_content;
-    }
-
     public String encode()
     {
         StringBuilder encoding = new StringBuilder(encodeFirstLine());

@@ -13,8 +13,4 @@ public class ContentDescriptionEntityHeader extends EntityHeader {
     public void setDescription(final String description) {
         this.m_description = description;
     }
-
-    protected String encodeBody() {
-        return this.m_description;
-    }
 }

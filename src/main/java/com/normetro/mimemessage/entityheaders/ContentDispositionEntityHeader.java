@@ -13,8 +13,4 @@ public class ContentDispositionEntityHeader extends ParametersEntityHeader {
     public void setDispositionType(final String dispositionType) {
         this.m_dispositionType = dispositionType;
     }
-
-    protected String encodeBody() {
-        return this.encodeWithParameters(this.m_dispositionType);
-    }
 }

@@ -13,8 +13,4 @@ public class ContentIDEntityHeader extends EntityHeader {
     public void setID(final String id) {
         this.m_id = id;
     }
-
-    protected String encodeBody() {
-        return this.m_id;
-    }
 }

@@ -18,8 +18,4 @@ public class ContentLanguageEntityHeader extends EntityHeader {
     public void setContentLanguage(final Locale locale) {
         this.m_locale = locale;
     }
-
-    protected String encodeBody() {
-        return this.m_locale.getLanguage();
-    }
 }

@@ -17,15 +17,4 @@ public class ContentLanguageEntityHeaderList extends EntityHeader {
     public void add(final EntityHeader header) {
         this.m_list.add(header);
     }
-
-    protected String encodeBody() {
-        StringBuilder encoding = new StringBuilder();
-        for (EntityHeader header : this.m_list) {
-            if (encoding.length() > 0) {
-                encoding.append(", ");
-            }
-            encoding.append(header.encodeBody());
-        }
-        return encoding.toString();
-    }
 }

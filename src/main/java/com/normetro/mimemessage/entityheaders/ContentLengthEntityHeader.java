@@ -17,8 +17,4 @@ public class ContentLengthEntityHeader extends EntityHeader {
     public int getContentLength() {
         return this.m_contentLength;
     }
-
-    protected String encodeBody() {
-        return Integer.toString(this.m_contentLength);
-    }
 }

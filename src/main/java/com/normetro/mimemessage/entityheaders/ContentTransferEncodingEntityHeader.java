@@ -13,8 +13,4 @@ public class ContentTransferEncodingEntityHeader extends EntityHeader {
     public void setEncoding(final String encoding) {
         this.m_encoding = encoding;
     }
-
-    protected String encodeBody() {
-        return this.m_encoding;
-    }
 }

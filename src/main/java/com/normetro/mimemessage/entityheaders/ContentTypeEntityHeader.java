@@ -26,8 +26,4 @@ public class ContentTypeEntityHeader extends ParametersEntityHeader {
     public String getSubType() {
         return this.m_subType;
     }
-
-    protected String encodeBody() {
-        return this.encodeWithParameters(this.m_type + "/" + this.m_subType);
-    }
 }

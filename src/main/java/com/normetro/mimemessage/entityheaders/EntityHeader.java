@@ -10,17 +10,4 @@ public abstract class EntityHeader {
     public EntityHeader(final String name) {
         this.m_name = name;
     }
-
-    public String getName() {
-        return this.m_name;
-    }
-
-    /**
-     * Gives "Name: value", without a line end.
-     */
-    public String encode() {
-        return this.m_name + ": " + this.encodeBody();
-    }
-
-    protected abstract String encodeBody();
 }

@@ -14,8 +14,4 @@ public class ExtensionEntityHeader extends EntityHeader {
     public void setValue(final String value) {
         this.m_value = value;
     }
-
-    protected String encodeBody() {
-        return this.m_value;
-    }
 }

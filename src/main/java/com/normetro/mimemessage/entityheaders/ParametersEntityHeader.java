@@ -20,11 +20,4 @@ public abstract class ParametersEntityHeader extends EntityHeader {
     public void removeParameters() {
         this.m_parameters = new NameValueList("parameters", ";");
     }
-
-    /**
-     * The value given, followed by ";" and the parameters when there are any.
-     */
-    protected String encodeWithParameters(final String value) {
-        return this.m_parameters.isEmpty() ? value : value + ";" + this.m_parameters.encode();
-    }
 }

@@ -5,6 +5,7 @@ import com.normetro.mimemessage.entityheaders.EntityHeader;
 import com.normetro.mimemessage.entityheaders.ExtensionEntityHeader;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Field;
 import java.text.ParseException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -25,11 +26,19 @@ class EntityHeaderParserTest {
     }
 
     @Test
-    void unknownHeaderIsAnExtension() throws ParseException {
+    void unknownHeaderIsAnExtension() throws Exception {
         EntityHeader h = EntityHeaderParser.parseEntityHeader("X-Camera:  front door \r\n");
 
         assertInstanceOf(ExtensionEntityHeader.class, h);
-        assertEquals("X-Camera: front door", h.encode());
+        assertEquals("X-Camera", field(h, EntityHeader.class, "m_name"));
+        assertEquals("front door", field(h, ExtensionEntityHeader.class, "m_value"));
+    }
+
+    /** Nothing outside the parser reads an extension header's name and value: read its fields. */
+    private static Object field(Object header, Class<?> declaring, String name) throws ReflectiveOperationException {
+        Field field = declaring.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(header);
     }
 
     @Test
