@@ -11,9 +11,9 @@ import java.net.ProxySelector;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -241,8 +241,8 @@ public class BridgeApplet extends JApplet {
             BridgeControl control = m_controlMap.get(appName);
             if (control == null)
             {
-                // The index only grows and stop_stream does not release controls, so at most
-                // m_controlList.size() names can ever be bound.
+                // The index grows with each name bound and stop_stream does not release controls,
+                // so at most m_controlList.size() names can ever be bound.
                 if (m_curStreamIndex >= m_controlList.size())
                     throw new Exception("All streams in use");
 
@@ -254,7 +254,7 @@ public class BridgeApplet extends JApplet {
             }
 
             // Spins without sleeping until ready or MAX_WAIT_TIME elapses. On timeout the name
-            // stays unmapped but the index remains consumed.
+            // stays unmapped and a newly claimed index is given back.
             if (control.IsReady() == false)
             {
                 AppletLogger.m_logger.severe("BridgeApplet.start_manual: Wait for applet to initialize " + appName);
@@ -266,6 +266,8 @@ public class BridgeApplet extends JApplet {
                     if (curTime.getTime() - startTime.getTime() > MAX_WAIT_TIME)
                     {
                         AppletLogger.m_logger.fine("BridgeApplet.start_manual: Err! Wait Timeout for init() " + appName);
+                        if (bNewStream)
+                            m_curStreamIndex--;
                         return;
                     }
 
@@ -346,7 +348,7 @@ public class BridgeApplet extends JApplet {
     public void SetStatusCallback(String appName, String tag, boolean onflag)
     {
         try {
-            if (appName == null || tag == null || tag == "")
+            if (appName == null || tag == null || tag.isEmpty())
                 throw new Exception("null appName or tag");
 
             AppletLogger.m_logger.severe("BridgeApplet.setstatuscallback " + appName + " tag=" + tag + " on/off=" + onflag);
@@ -372,7 +374,7 @@ public class BridgeApplet extends JApplet {
     public void SetErrorCallback(String appName, String tag, boolean onflag)
     {
         try {
-            if (appName == null || tag == null || tag == "")
+            if (appName == null || tag == null || tag.isEmpty())
                 throw new Exception("null appName or tag");
 
             AppletLogger.m_logger.severe("BridgeApplet.SetErrorCallback " + appName + " tag=" + tag + " on/off=" + onflag);
@@ -464,7 +466,7 @@ public class BridgeApplet extends JApplet {
     private int m_curStreamIndex = 0;
     private String m_curStreamName = null;
     private boolean m_bSingleStreamMode = false;
-    private HashMap<String, BridgeControl> m_controlMap = new HashMap<String, BridgeControl>();	
+    private ConcurrentHashMap<String, BridgeControl> m_controlMap = new ConcurrentHashMap<String, BridgeControl>();	
     private ArrayList<BridgeControl> m_controlList = new ArrayList<BridgeControl>();
     private FwdProxyControl m_fwdProxyCtrl = null;
 

@@ -65,18 +65,21 @@ public class BridgeControl implements ThreadListener, BridgeTransportListener{
 	{
                 AppletLogger.m_logger.fine("BridgeControl.stop " + m_appname);
 
+		com.normetro.core.Thread thread = m_thread;
 		if (m_transport != null)
 		{
-                    // Between the thread's events: the transport is not thread-safe
-                    synchronized (m_thread) {
-                        m_transport.stop();
+                    // Between the thread's events: the transport is not thread-safe, and threadEnd
+                    // drops it under the same lock
+                    synchronized (thread) {
+                        if (m_transport != null)
+                            m_transport.stop();
+                        m_transport = null;
                     }
-                    m_transport = null;
 		}
 
-		if (m_thread != null)
+		if (thread != null)
 		{
-                    m_thread.quit();
+                    thread.quit();
                     // Only threadEnd sets m_thread to null.
                     while (m_thread != null)	//make sure thread had been quit
                     {
@@ -169,10 +172,12 @@ public class BridgeControl implements ThreadListener, BridgeTransportListener{
 	{
 		AppletLogger.m_logger.fine("BridgeControl.threadEnd " + m_appname);
 
-		if (m_transport != null)
-		{
-			m_transport.stop();
-			m_transport = null;
+		synchronized (thread) {
+			if (m_transport != null)
+			{
+				m_transport.stop();
+				m_transport = null;
+			}
 		}
 		
 		// Cleared last because stop() polls for it.
@@ -364,10 +369,10 @@ public class BridgeControl implements ThreadListener, BridgeTransportListener{
 	private boolean bLocal_test = false;
 	
 	private JApplet m_applet;
-	private com.normetro.core.Thread m_thread;	
+	private volatile com.normetro.core.Thread m_thread;	
 	private String m_version;				
 	private BridgeTransport m_transport;
-	private boolean m_bridgeReady;
+	private volatile boolean m_bridgeReady;
 	private boolean m_bDelayStart;
 	private String m_movid;
 	private String m_appname;

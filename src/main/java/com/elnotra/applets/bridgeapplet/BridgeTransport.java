@@ -232,6 +232,9 @@ public class BridgeTransport implements ListenSocketListener, SocketListener, RT
         m_bPaused = false;
         m_bReadyCallbackDone = false;
 
+        if (m_startTimer != null) {
+            m_startTimer.reset();
+        }
         m_startTimer = new Timer(m_thread, this, false, 100);
         m_totalReconnects = 0;
     }
@@ -364,6 +367,11 @@ public class BridgeTransport implements ListenSocketListener, SocketListener, RT
         if (m_statsTimer != null) {
             m_statsTimer.reset();
             m_statsTimer = null;
+        }
+
+        if (m_startTimer != null) {
+            m_startTimer.reset();
+            m_startTimer = null;
         }
 
         // reset the call setup timer as well so it does not fire after stop
@@ -633,6 +641,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener, RT
             if (buffer.remaining() > 1600) {
                 // more than a packet of unparseable text, skip ahead to the next media data
                 jumpToData(buffer);
+                return;
             }
             
             // An incomplete message is kept whole in partialData and its new bytes are marked

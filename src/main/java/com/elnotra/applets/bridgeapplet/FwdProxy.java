@@ -187,6 +187,7 @@ implements Runnable{
 		m_Done = false;
 		try
 		{
+			m_incomingSocket.setSoTimeout(1);
 			BufferedInputStream local_inStream   = new BufferedInputStream(m_incomingSocket.getInputStream(),READ_BUFFER_SIZE);
 			byte [] local_stream_buffer = new byte[READ_BUFFER_SIZE];
 			BufferedOutputStream  local_outStream    = new BufferedOutputStream(m_incomingSocket.getOutputStream(),READ_BUFFER_SIZE);
@@ -195,44 +196,43 @@ implements Runnable{
 			BufferedOutputStream  remote_outStream    = null;
 
 			while(m_Done == false){
+				//each read waits at most its socket's timeout, and answers -1 once the other side closed
 				try {
-					int local_avail = 0;
-					if( (local_avail=local_inStream.available()) > 0){
-						int len = local_inStream.read(local_stream_buffer, 0, Math.min(local_avail, READ_BUFFER_SIZE));
-						if( len > 0){
-							//if this is first time data is being read, then we need to connect to remote server					
-							if( m_outSocket== null ){
-								InetSocketAddress remoteAddr=m_fwdProxyUser.getRemoteServerAddr( ((InetSocketAddress)m_incomingSocket.getRemoteSocketAddress()).getPort());
+					int len = local_inStream.read(local_stream_buffer, 0, READ_BUFFER_SIZE);
+					if( len > 0){
+						//if this is first time data is being read, then we need to connect to remote server					
+						if( m_outSocket== null ){
+							InetSocketAddress remoteAddr=m_fwdProxyUser.getRemoteServerAddr( ((InetSocketAddress)m_incomingSocket.getRemoteSocketAddress()).getPort());
  								if( remoteAddr == null){
-									AppletLogger.m_logger.severe("FwdProxy id=" + m_fwdID + " Unable to find registered RemoteServerAddr");
-									throw new Exception("Unable to find registered RemoteServerAddr");
-								}
-								m_serverAddr = remoteAddr.getHostName();
-								m_serverPort  = remoteAddr.getPort();
-								connectToProxy();
-								remote_inStream = new BufferedInputStream(m_outSocket.getInputStream(),16384);
-								remote_outStream    = new BufferedOutputStream(m_outSocket.getOutputStream(),16384);
-							}	
-							remote_outStream.write(local_stream_buffer, 0, len);
-							remote_outStream.flush();	
-						}else{
-							AppletLogger.m_logger.severe("FwdProxy id=" + m_fwdID + " local_inStream.read read error:"+len);
-						}
-						m_toRemoteCount += len;
+								AppletLogger.m_logger.severe("FwdProxy id=" + m_fwdID + " Unable to find registered RemoteServerAddr");
+								throw new Exception("Unable to find registered RemoteServerAddr");
+							}
+							m_serverAddr = remoteAddr.getHostName();
+							m_serverPort  = remoteAddr.getPort();
+							connectToProxy();
+							remote_inStream = new BufferedInputStream(m_outSocket.getInputStream(),16384);
+							remote_outStream    = new BufferedOutputStream(m_outSocket.getOutputStream(),16384);
+						}	
+						remote_outStream.write(local_stream_buffer, 0, len);
+						remote_outStream.flush();	
+					}else{
+						AppletLogger.m_logger.severe("FwdProxy id=" + m_fwdID + " local_inStream.read read error:"+len);
+						break;
 					}
+					m_toRemoteCount += len;
 				} catch (java.net.SocketTimeoutException ex) {
 				}
 				
-				//forward data from the remote side, sleep if nothing is available
+				//forward data from the remote side, sleep if it is not connected yet
 				try {
-					int remote_avail = 0;
-					if( remote_inStream !=null && (remote_avail=remote_inStream.available()) >0 ){
-						int len = remote_inStream.read(remote_stream_buffer, 0, Math.min(remote_avail, READ_BUFFER_SIZE) );
+					if( remote_inStream !=null ){
+						int len = remote_inStream.read(remote_stream_buffer, 0, READ_BUFFER_SIZE);
 						if( len> 0){
 							local_outStream.write(remote_stream_buffer, 0, len);
 							local_outStream.flush();
 						}else{
 							AppletLogger.m_logger.severe("FwdProxy id=" + m_fwdID + " remote_inStream.read read error:"+len);
+							break;
 						}
 						m_toLocalCount += len;
 					}
@@ -295,8 +295,8 @@ implements Runnable{
 	private proxyCredentialProvider     m_credentialProvider;   //used custom credential provider   
 	private String	                    m_serverAddr;
 	private int			                m_serverPort;
-	private boolean						m_Ready;
-	private boolean						m_Done;
+	private volatile boolean			m_Ready;
+	private volatile boolean			m_Done;
 	private long						m_toLocalCount;
 	private long						m_toRemoteCount;
 	private Socket    					m_outSocket;

@@ -8,8 +8,8 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.swing.JApplet;
@@ -42,6 +42,7 @@ implements Runnable, FwdProxyListener{
 		try {
 			AppletLogger.m_logger.fine("FwdProxyControl.start");
 			if(m_thread ==null){
+				m_Done = false;
 				m_thread=new Thread(this, "FwdProxyControl");
 				m_thread.start();
 			}else{
@@ -91,6 +92,7 @@ implements Runnable, FwdProxyListener{
 				}
 				catch( IOException ex)
 				{
+					if(m_listenSocket != null){m_listenSocket.close();}
 					++i;
 				}
 			}
@@ -275,11 +277,11 @@ implements Runnable, FwdProxyListener{
 	private String                      m_proxyPassword;
 	private ReentrantLock				m_lock;
 	private AuthState					m_authState=AuthState.UNAUTH;
-	private boolean						m_Ready;
-	private boolean						m_Done;
-	private HashMap<String, FwdProxy>   m_FwdProxyMap = new HashMap<String, FwdProxy>(); //hashmap of forward proxy objects
+	private volatile boolean			m_Ready;
+	private volatile boolean			m_Done;
+	private ConcurrentHashMap<String, FwdProxy>   m_FwdProxyMap = new ConcurrentHashMap<String, FwdProxy>(); //hashmap of forward proxy objects
 	private String	                    m_serverAddr;
 	private int			                m_serverPort;
-	private HashMap<Integer,InetSocketAddress>    m_client2serverMap = new HashMap<Integer,InetSocketAddress>(); //client port to server address map (used for multiple forwarding)
+	private ConcurrentHashMap<Integer,InetSocketAddress>    m_client2serverMap = new ConcurrentHashMap<Integer,InetSocketAddress>(); //client port to server address map (used for multiple forwarding)
 	private String                      m_appletCookie;              //stored auth cookie in the broswer 
 }

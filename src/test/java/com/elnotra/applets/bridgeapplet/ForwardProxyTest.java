@@ -39,6 +39,7 @@ class ForwardProxyTest extends BridgeFixture {
     private static final String[] CANCEL = {"", "", "cancel"};
 
     private static RelayServer s_relay;
+    private static RelayServer s_dropping;
     private static Process s_proxy;
     private static SSLContext s_default;
 
@@ -51,6 +52,8 @@ class ForwardProxyTest extends BridgeFixture {
         s_relay = new RelayServer("--port", "0", "--tls-port", "0", "--keystore", key.toString(),
                 "--storepass", SelfSignedKey.PASSWORD, "--user", "admin", "--password", "secret");
         s_relay.start();
+        s_dropping = new RelayServer("--port", "0", "--user", "admin", "--password", "secret", "--drop-after", "1");
+        s_dropping.start();
 
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
@@ -58,7 +61,8 @@ class ForwardProxyTest extends BridgeFixture {
         }
         Path conf = dir.resolve("tinyproxy.conf");
         Files.writeString(conf, "Port " + port + "\nListen 127.0.0.1\nAllow 127.0.0.1\nBasicAuth puser ppass\n"
-                + "ConnectPort " + s_relay.getPort() + "\nConnectPort " + s_relay.getTlsPort() + "\n");
+                + "ConnectPort " + s_relay.getPort() + "\nConnectPort " + s_relay.getTlsPort() + "\n"
+                + "ConnectPort " + s_dropping.getPort() + "\n");
         s_proxy = new ProcessBuilder("tinyproxy", "-d", "-c", conf.toString())
                 .redirectErrorStream(true).redirectOutput(dir.resolve("tinyproxy.log").toFile()).start();
         for (int i = 0; ; ++i) {
@@ -84,6 +88,8 @@ class ForwardProxyTest extends BridgeFixture {
         }
         if (s_relay != null)
             s_relay.stop();
+        if (s_dropping != null)
+            s_dropping.stop();
         SSLContext.setDefault(s_default);
     }
 
@@ -110,6 +116,18 @@ class ForwardProxyTest extends BridgeFixture {
         }
     }
 
+    @Test
+    void relayClosingTheTunnelIsSeenAtOnce() throws Exception {
+        Page page = start("rtsp", s_dropping.getPort(), "puser:ppass");
+        try (RtspPlayer player = new RtspPlayer(listenUrl(page, 15000), RtspPlayer.Mode.TCP)) {
+            player.play();
+            // The relay closes 1 s after PLAY: the tunnel ends with it and the bridge reconnects
+            assertNotNull(page.awaitCall("AppletStatusUpdate(s, Reconnecting...)", 5000));
+        } finally {
+            stop(page);
+        }
+    }
+
     private static Page start(String scheme, int port, String cookie) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("url", scheme + "://127.0.0.1:" + port + "/cam");
@@ -118,6 +136,7 @@ class ForwardProxyTest extends BridgeFixture {
         params.put("auth_user", "admin");
         params.put("auth_password", "secret");
         params.put("movid", "1");
+        params.put("notifystatus", "s");
         if (cookie != null)
             params.put("appletCookie", cookie);
         Page page = new Page(params);

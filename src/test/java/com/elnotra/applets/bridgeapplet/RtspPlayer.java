@@ -75,6 +75,11 @@ final class RtspPlayer implements AutoCloseable {
         return reply;
     }
 
+    /** Sends text as it is, answered by nothing. */
+    void send(String text) throws IOException {
+        write(m_socket, text);
+    }
+
     /** OPTIONS, DESCRIBE, SETUP of the first track, PLAY; answers the SETUP reply. */
     String play() throws IOException {
         request("OPTIONS", m_url);

@@ -68,6 +68,11 @@ class SingleStreamTest extends BridgeFixture {
         assertEquals(2, await("relay: PLAY ", 2, 3000));
         assertEquals(2, await("AppletStatusUpdate\\(s, Connected\\)", 2, 3000));
         assertTrue(m_player.awaitPackets(50, 5000));
+
+        // Text too long to parse in one pass is skipped, and the session goes on
+        m_player.send("OPTIONS " + url + " RTSP/1.0\r\nCSeq: 99\r\nX-Pad: " + "a".repeat(1700) + "\r\n\r\n");
+        assertTrue(m_player.awaitPackets(10, 3000));
+        assertTrue(m_player.request("OPTIONS", url).contains(" 200 "));
     }
 
     @Test
