@@ -12,6 +12,7 @@ import java.nio.channels.ByteChannel;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
+import java.nio.channels.UnresolvedAddressException;
 
 /*
  * Implements a TCP socket.
@@ -99,7 +100,7 @@ public class TCPSocket implements Socket, SelectListener {
 			// the completion and calls finishConnect.
 			m_selector.addChannel(m_channel, this, SelectionKey.OP_CONNECT);
 			m_channel.connect(remoteAddr);
-		} catch (IOException ex) {
+		} catch (IOException | UnresolvedAddressException ex) {
 			NetLogger.m_logger.severe("TCPSocket.connect: " + ex);
 			// Closes and unregisters the channel opened above. This also drops the listener and
 			// selector, so the instance is not reused after a failed connect.
@@ -375,10 +376,10 @@ public class TCPSocket implements Socket, SelectListener {
 	@Override
 	public String toString() {
 		if (m_channel != null)
-			return getClass().getName() + "[Selector: " + m_selector.toString() + ", " +
+			return getClass().getName() + "[Selector: " + m_selector + ", " +
 					"Bind address: " + m_channel.socket().getLocalSocketAddress() + ", " +
 					"Remote address: " + m_channel.socket().getRemoteSocketAddress() + "]";
-		return getClass().getName() + "[Selector: " + m_selector.toString() + ", No channel]";
+		return getClass().getName() + "[Selector: " + m_selector + ", No channel]";
 	}
 
 	//

@@ -11,6 +11,7 @@ import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
+import java.nio.channels.UnresolvedAddressException;
 
 /**
  * An implementation of the Socket Interface to support UDP connections.
@@ -104,7 +105,7 @@ public class UDPSocket implements Socket, SelectListener {
             // Registering last means read events are only delivered once bind and connect have
             // succeeded.
             m_selector.addChannel(m_channel, this, SelectionKey.OP_READ);
-        } catch (IOException ex) {
+        } catch (IOException | UnresolvedAddressException ex) {
             NetLogger.m_logger.severe("UDPSocket.connect: " + ex);
             // disconnect() also clears the listener and the receive buffer, so after a failed
             // connect setListener must be called again before the socket is reused.

@@ -3,6 +3,7 @@ package com.normetro.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
+import com.normetro.http.address.HttpURLImpl;
 import com.normetro.http.address.URIImpl;
 import com.normetro.http.header.HeaderFactory;
 import com.normetro.http.message.Message;
@@ -73,5 +74,19 @@ class MessageParserTest
         assertEquals("7f3a9c", read.getHeader("x-sessioncookie").getValue());
         assertEquals("application/x-rtsp-tunnelled", read.getHeader("Accept").getValue());
         assertEquals(encoded, read.encode());
+    }
+
+    @Test
+    void absoluteUrlRequestLineHasTheAuthorityMarker() throws Exception
+    {
+        HttpURLImpl url = new HttpURLImpl();
+        url.setHost("relay.example");
+        url.setPort(8080);
+        url.setPath("/cam1");
+        Request get = new Request();
+        get.setMethod("GET");
+        get.setRequestURI(url);
+
+        assertEquals("GET http://relay.example:8080/cam1 HTTP/1.0\r\n\r\n", get.encode());
     }
 }

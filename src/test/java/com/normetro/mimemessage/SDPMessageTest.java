@@ -117,6 +117,13 @@ class SDPMessageTest
 	}
 
 	@Test
+	void ntpTimesAndAPortCountEncodeAsParsed() throws ParseException
+	{
+		for (String line : new String[] { "t=3034423619 3042462419\r\n", "m=audio 49170/2 RTP/AVP 0 8\r\n" })
+			assertEquals(line, SDPField.parseField(line).encode());
+	}
+
+	@Test
 	void parseRejectsAMalformedField()
 	{
 		assertThrows(ParseException.class, () -> SDPMessage.parse("v=0\r\nm=video RTP/AVP 96\r\n"));

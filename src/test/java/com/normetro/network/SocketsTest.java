@@ -1,6 +1,7 @@
 package com.normetro.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.normetro.core.ThreadListener;
 import com.normetro.core.Timer;
@@ -12,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.nio.channels.UnresolvedAddressException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -103,6 +105,33 @@ class SocketsTest {
         });
         assertEquals("read ping", receiver.next());
         assertEquals(from.getLocalAddress(), receiver.m_source);
+    }
+
+    @Test
+    void connectToAnUnresolvedHostLeavesNoChannel() throws Exception {
+        InetSocketAddress nowhere = InetSocketAddress.createUnresolved("relay.invalid", 554);
+        UDPSocket udp = new UDPSocket(m_thread, new Recorder());
+        TCPSocket tcp = new TCPSocket(m_thread, new Recorder());
+        CompletableFuture<String> after = new CompletableFuture<String>();
+
+        onThread(() -> {
+            assertThrows(UnresolvedAddressException.class, () -> udp.connect(null, nowhere));
+            assertThrows(UnresolvedAddressException.class, () -> tcp.connect(null, nowhere));
+            after.complete(udp.isConnected() + " " + tcp);
+        });
+        assertEquals("false " + TCPSocket.class.getName() + "[Selector: null, No channel]", after.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void tcpSocketPrintsAfterDisconnect() throws Exception {
+        Recorder client = new Recorder();
+        InetSocketAddress addr = listen((listen, channel) -> { });
+        TCPSocket socket = new TCPSocket(m_thread, client);
+
+        onThread(() -> socket.connect(null, addr));
+        assertEquals("connect", client.next());
+        socket.disconnect();
+        assertEquals(TCPSocket.class.getName() + "[Selector: null, No channel]", socket.toString());
     }
 
     @Test

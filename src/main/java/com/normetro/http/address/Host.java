@@ -2,6 +2,7 @@ package com.normetro.http.address;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Objects;
 
 /*
  * A Host is a domain address. It's either an actual host name or an IP address
@@ -122,6 +123,7 @@ public class Host implements Cloneable
 
         int partIndex = 0;
         String part = new String();
+        address += "."; // so that the last part is checked like the others
         for (int i = 0; i < address.length(); i++)
         {
             if (partIndex > 3)
@@ -148,7 +150,7 @@ public class Host implements Cloneable
             part += address.charAt(i);
         }
 
-        if (partIndex != 3)
+        if (partIndex != 4)
             return false;
 
         return true;
@@ -169,11 +171,11 @@ public class Host implements Cloneable
     
     public boolean equals(Object otherObject)
     {
-        if (this.getClass() != otherObject.getClass())
+        if (otherObject == null || this.getClass() != otherObject.getClass())
             return false;
         
         Host otherHost = (Host) otherObject;         
-        return otherHost.m_hostName.equals(m_hostName);
+        return Objects.equals(otherHost.m_hostName, m_hostName);
     }
 
     public Object clone()

@@ -1,5 +1,7 @@
 package com.normetro.http.address;
 
+import java.util.Objects;
+
 // A HostPort is a Host with a port number. Port is optional.
 public class HostPort implements Cloneable
 {
@@ -72,11 +74,11 @@ public class HostPort implements Cloneable
     
     public boolean equals(Object otherObject)
     {
-        if (this.getClass() != otherObject.getClass())
+        if (otherObject == null || this.getClass() != otherObject.getClass())
             return false;
         
         HostPort other = (HostPort) otherObject;         
-        if (m_port != other.m_port || !m_host.equals(other.m_host))
+        if (m_port != other.m_port || !Objects.equals(m_host, other.m_host))
             return false;
         
         return true;

@@ -92,7 +92,7 @@ public class HttpURLImpl extends URIImpl implements HttpURL
     {
         StringBuilder result = new StringBuilder();
         result.append(m_scheme);
-        result.append(":").append(m_hostPort.toString());
+        result.append("://").append(m_hostPort.toString());
         if (m_path != null)
             result.append(m_path);
         

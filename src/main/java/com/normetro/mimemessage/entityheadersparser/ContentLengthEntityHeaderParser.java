@@ -19,9 +19,11 @@ public class ContentLengthEntityHeaderParser extends EntityHeaderParser {
         ContentLengthEntityHeader contentLength = new ContentLengthEntityHeader();
         this.headerName(2053);
         String number = this.m_lexer.number();
-        // Integer.parseInt throws NumberFormatException, not ParseException, for digits past
-        // Integer.MAX_VALUE such as 2147483648.
-        contentLength.setContentLength(Integer.parseInt(number));
+        try {
+            contentLength.setContentLength(Integer.parseInt(number));
+        } catch (NumberFormatException ex) {
+            throw new ParseException("ContentLengthEntityHeaderParser::parse: " + ex.getMessage(), 0);
+        }
         this.m_lexer.trailingWS();
         return contentLength;
     }

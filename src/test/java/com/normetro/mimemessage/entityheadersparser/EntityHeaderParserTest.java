@@ -44,5 +44,6 @@ class EntityHeaderParserTest {
     @Test
     void malformedHeaderIsRejected() {
         assertThrows(ParseException.class, () -> EntityHeaderParser.parseEntityHeader("Content-Length: many\r\n"));
+        assertThrows(ParseException.class, () -> EntityHeaderParser.parseEntityHeader("Content-Length: 2147483648\r\n"));
     }
 }

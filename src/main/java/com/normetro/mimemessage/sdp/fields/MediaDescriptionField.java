@@ -131,7 +131,7 @@ public class MediaDescriptionField extends SDPField {
 
     /**
      * Example: media "audio", port 49170, count 2, protocol "RTP/AVP" and formats 0 and 8 give
-     * "audio 49170 /2 RTP/AVP 0 8". With no formats the line ends at the protocol. The result is
+     * "audio 49170/2 RTP/AVP 0 8". With no formats the line ends at the protocol. The result is
      * cached.
      */
     protected String encodeBody() {
@@ -142,11 +142,11 @@ public class MediaDescriptionField extends SDPField {
         StringBuilder encoding = new StringBuilder();
 
         encoding.append(m_media).append(" ");
-        encoding.append(Integer.toString(m_port)).append(" ");
+        encoding.append(Integer.toString(m_port));
         if (m_portCount > 1) {
-            encoding.append('/').append(Integer.toString(m_portCount)).append(" ");
+            encoding.append('/').append(Integer.toString(m_portCount));
         }
-        encoding.append(m_protocol);
+        encoding.append(" ").append(m_protocol);
 
         for (String fmt : m_fmt) {
             encoding.append(" ");

@@ -12,8 +12,8 @@ public class TimeField extends SDPField {
      * Both times default to 0, and the setters reject negative values. With no setter calls the
      * body is "0 0".
      */
-    private int m_startTime;
-    private int m_stopTime;
+    private long m_startTime;
+    private long m_stopTime;
 
     public TimeField() {
         super(NAME);
@@ -24,31 +24,31 @@ public class TimeField extends SDPField {
         m_field = field;
     }
 
-    public void setStartTime(int start) throws IllegalArgumentException {
+    public void setStartTime(long start) throws IllegalArgumentException {
         if (start < 0) {
             throw new IllegalArgumentException("TimeField::setStartTime: negative start time: " + start);
         }
         m_startTime = start;
     }
 
-    public int getStartTime() {
+    public long getStartTime() {
         return m_startTime;
     }
 
-    public void setStopTime(int stop) throws IllegalArgumentException {
+    public void setStopTime(long stop) throws IllegalArgumentException {
         if (stop < 0) {
             throw new IllegalArgumentException("TimeField::setStopTime: negative stop time: " + stop);
         }
         m_stopTime = stop;
     }
 
-    public int getStopTime() {
+    public long getStopTime() {
         return m_stopTime;
     }
 
     /**
      * Example: start 10 and stop 20 give "10 20". A raw string from the constructor takes
-     * precedence, and the first built result is cached.
+     * precedence.
      */
     protected String encodeBody() {
         if (m_field != null) {
@@ -57,10 +57,9 @@ public class TimeField extends SDPField {
 
         StringBuilder encoding = new StringBuilder();
 
-        encoding.append(Integer.toString(m_startTime)).append(" ");
-        encoding.append(Integer.toString(m_stopTime));
+        encoding.append(Long.toString(m_startTime)).append(" ");
+        encoding.append(Long.toString(m_stopTime));
 
-        m_field = encoding.toString();
-        return m_field;
+        return encoding.toString();
     }
 }

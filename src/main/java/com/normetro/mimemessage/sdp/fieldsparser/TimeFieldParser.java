@@ -34,11 +34,11 @@ public class TimeFieldParser extends FieldParser {
 
 		// Two numbers separated by whitespace: "t=0 0" gives start 0 and stop 0.
 		String temp = m_lexer.number();
-		t.setStartTime(Integer.parseInt(temp));
+		t.setStartTime(Long.parseLong(temp));
 		m_lexer.SPorHT();
 
 		temp = m_lexer.number();
-		t.setStopTime(Integer.parseInt(temp));
+		t.setStopTime(Long.parseLong(temp));
 
 		m_lexer.trailingWS();
 		return t;
