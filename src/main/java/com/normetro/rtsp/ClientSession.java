@@ -304,16 +304,17 @@ public class ClientSession extends Session
             }
             else if (m_rtspState == RtspState.AUDIO_SETUP_PENDING)
             {
+                // The video SETUP joins the session the audio SETUP opened
+                SessionHeader s = (SessionHeader) response.getHeader("Session");
+                m_sessionId = s.getSessionId();
+                m_sessionTimeout = s.getTimeout();
+
                 if (m_terminating)
                     sendTeardown();
                 else if (m_videoURL != null)
                     sendVideoSetup();
                 else
                 {
-                    SessionHeader s = (SessionHeader) response.getHeader("Session");
-                    m_sessionId = s.getSessionId();
-                    m_sessionTimeout = s.getTimeout();
-
                     m_rtspState = RtspState.SETUP_COMPLETE;
                     m_listener.rtspSessionSetupCompleted(this);
                     if (m_pendingStartPlay) {
@@ -392,9 +393,9 @@ public class ClientSession extends Session
             {
                 if (m_interleaved)
                     m_listener.rtspData(this, RTSPListener.RTPChannel.INTERLEAVED, null, buffer);
-                else if (socket == m_audioSocketPair[0])
+                else if (m_audioSocketPair != null && socket == m_audioSocketPair[0])
                     m_listener.rtspData(this, RTSPListener.RTPChannel.AUDIO, RTSPListener.ProtocolChannel.RTP, buffer);
-                else if (socket == m_audioSocketPair[1])
+                else if (m_audioSocketPair != null && socket == m_audioSocketPair[1])
                     m_listener.rtspData(this, RTSPListener.RTPChannel.AUDIO, RTSPListener.ProtocolChannel.RTCP, buffer);
                 else if (socket == m_videoSocketPair[0])
                     m_listener.rtspData(this, RTSPListener.RTPChannel.VIDEO, RTSPListener.ProtocolChannel.RTP, buffer);
@@ -489,6 +490,8 @@ public class ClientSession extends Session
             setup.setRequestURI(new URIImpl(m_videoURL));
 
             setup.addHeader(m_headerFactory.createCSeqHeader(m_seq++));
+            if (m_sessionId != null)
+                setup.addHeader(m_headerFactory.createSessionHeader(m_sessionId, -1));
 
             if (m_interleaved)
             {

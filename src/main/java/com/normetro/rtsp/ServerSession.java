@@ -349,8 +349,9 @@ public class ServerSession extends Session {
 				}
 
 				else if (method.equals("TEARDOWN")) {
-					// TEARDOWN gets no response. Only the state is reset.
-					send = false;
+					// Only the state is reset; the session and its sockets end when the player
+					// closes its connection.
+					response.addHeader(m_headerFactory.createSessionHeader(m_sessionId, m_sessionTimeout));
 					m_rtspState = RtspState.IDLE;
 				}
 			} catch (Exception ex) {

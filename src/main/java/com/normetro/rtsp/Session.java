@@ -185,15 +185,15 @@ public class Session implements SocketListener
     
     /**
      * Advances the counter shared by all sessions by 2, so it always returns an even port and
-     * successive calls start at different ports. The first call returns 10002. A result of 65500
-     * or more wraps the counter to 10000.
+     * successive calls start at different ports. The first call returns 10002. A result whose
+     * 100-port window would pass 65535 wraps the counter to 10000.
      */
     private static int getStartPort()
     {
         // need locking if this method is reentrant
         // allocate even starting port
         m_startPort += 2;
-        if (m_startPort >= 65500)
+        if (getEndPort() > 65536)
             m_startPort = 10000;
         
         return m_startPort;

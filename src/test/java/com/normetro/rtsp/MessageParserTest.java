@@ -2,6 +2,9 @@ package com.normetro.rtsp;
 
 import com.normetro.mimemessage.SDPMessage;
 import com.normetro.mimemessage.sdp.fields.MediaDescriptionField;
+import com.normetro.rtsp.address.Host;
+import com.normetro.rtsp.address.HostPort;
+import com.normetro.rtsp.address.RtspURLImpl;
 import com.normetro.rtsp.address.URIImpl;
 import com.normetro.rtsp.header.ExtensionHeader;
 import com.normetro.rtsp.header.HeaderFactory;
@@ -13,12 +16,15 @@ import com.normetro.rtsp.header.impl.TransportHeaderList;
 import com.normetro.rtsp.message.Message;
 import com.normetro.rtsp.message.Request;
 import com.normetro.rtsp.message.Response;
+import com.normetro.rtsp.util.QuotedObject;
 import org.junit.jupiter.api.Test;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class MessageParserTest {
 
@@ -75,6 +81,41 @@ class MessageParserTest {
         assertEquals("TCP", transport.getLowerTransport());
         assertEquals("unicast", transport.getTransportType());
         assertEquals("Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n", transport.encode());
+    }
+
+    @Test
+    void parsedUdpTransportEncodesEachPortRangeOnce() throws Exception {
+        String setup = "SETUP rtsp://127.0.0.1:8554/live/video0 RTSP/1.0\r\nCSeq: 3\r\n"
+                + "Transport: RTP/AVP;unicast;client_port=8000-8001\r\n\r\n";
+
+        TransportHeader transport = (TransportHeader) ((TransportHeaderList) new MessageParser().parse(setup)
+                .getHeader("Transport")).getFirst();
+
+        assertEquals(8001, transport.getClientPortHigh());
+        assertEquals("Transport: RTP/AVP;unicast;client_port=8000-8001\r\n", transport.encode());
+    }
+
+    @Test
+    void rtspUrlEncodesWithAuthorityAndTheSchemeOfItsFlag() throws Exception {
+        RtspURLImpl url = new RtspURLImpl();
+        url.setScheme("rtsps");
+        url.setHost("cam");
+        url.setPort(554);
+        url.setPath("/live");
+        assertEquals("rtsps://cam:554/live", url.encode());
+
+        url.setSecure(false);
+        assertEquals("rtsp://cam:554/live", url.encode());
+    }
+
+    @Test
+    void equalHostsAndQuotedValuesMeetInHashSets() {
+        assertFalse(new Host("cam").equals(null) || new Host("cam").equals(new Host()));
+        assertFalse(new HostPort("cam", 554).equals(null));
+        assertEquals(new HostPort(), new HostPort());
+        assertEquals(1, new HashSet<Object>(List.of(new Host("cam"), new Host("CAM"))).size());
+        assertEquals(1, new HashSet<Object>(List.of(new HostPort("cam", 554), new HostPort("cam", 554))).size());
+        assertEquals(1, new HashSet<Object>(List.of(new QuotedObject("a b"), new QuotedObject("a b"))).size());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.normetro.rtsp.address;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Objects;
 
 public class Host implements Cloneable
 {
@@ -141,17 +142,17 @@ public class Host implements Cloneable
         if (address == null)
             return false;
         
-        // Needs exactly three dots, each preceded by a decimal part from 0 to 255. An empty part
-        // fails parseInt and returns false.
+        // Needs exactly four decimal parts from 0 to 255, split by three dots; the end of the
+        // address closes the last part. An empty part fails parseInt and returns false.
         int partIndex = 0;
         String part = new String();
-        for (int i=0; i<address.length(); i++)
+        for (int i=0; i<=address.length(); i++)
         {
             // Stops scanning once a fourth dot has been seen.
             if (partIndex > 3)
                 return false;
             
-            if (address.charAt(i) == '.')
+            if (i == address.length() || address.charAt(i) == '.')
             {
                 try
                 {
@@ -173,7 +174,7 @@ public class Host implements Cloneable
             }
         }
         
-        if (partIndex != 3)
+        if (partIndex != 4)
             return false;
         
        return true;
@@ -205,14 +206,19 @@ public class Host implements Cloneable
     public boolean equals(Object otherObject)
     {
         // Classes are not equal
-        if(getClass() != otherObject.getClass())
+        if(otherObject == null || getClass() != otherObject.getClass())
         {
             return false;
         }
 
         // Compare values
         Host otherHost = (Host) otherObject;
-        return otherHost.m_hostName.equals(m_hostName);
+        return Objects.equals(otherHost.m_hostName, m_hostName);
+    }
+
+    public int hashCode()
+    {
+        return Objects.hashCode(m_hostName);
     }
 
     public Object clone()

@@ -1,5 +1,7 @@
 package com.normetro.rtsp.address;
 
+import java.util.Objects;
+
 public class HostPort implements Cloneable
 {
     public HostPort()
@@ -70,15 +72,19 @@ public class HostPort implements Cloneable
     public boolean equals(Object otherObject)
     {
         // quick fail
-        if(getClass() != otherObject.getClass())
+        if(otherObject == null || getClass() != otherObject.getClass())
         {
             return false;
         }
 
         // Check values
         HostPort other = (HostPort) otherObject;
-        // Both sides must have a host, since m_host.equals is called directly.
-        return (m_port == other.m_port) && (m_host.equals(other.m_host));
+        return (m_port == other.m_port) && Objects.equals(m_host, other.m_host);
+    }
+
+    public int hashCode()
+    {
+        return Objects.hash(m_host, m_port);
     }
 
     public Object clone()

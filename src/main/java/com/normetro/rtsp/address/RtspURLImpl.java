@@ -49,7 +49,7 @@ public class RtspURLImpl extends URIImpl implements RtspURL
     public void setSecure(boolean secure)
     {
         m_bSecure = secure;
-        m_scheme = RTSPS;
+        m_scheme = secure ? RTSPS : RTSP;
     }
     
     /**
@@ -104,15 +104,15 @@ public class RtspURLImpl extends URIImpl implements RtspURL
     }
 
     /**
-     * There is no "//" after the scheme, and the path is appended verbatim. For example, scheme
-     * rtsp, host h, port 554 and path "/a" give "rtsp:h:554/a".
+     * The path is appended verbatim. For example, scheme rtsp, host h, port 554 and path "/a" give
+     * "rtsp://h:554/a".
      */
     public String encode()
     {
         StringBuilder result = new StringBuilder();
         
         result.append(m_scheme);
-        result.append(":").append(m_hostPort.toString());
+        result.append("://").append(m_hostPort.toString());
         
         if (m_path != null)
             result.append(m_path);

@@ -4,6 +4,7 @@ import com.normetro.rtsp.address.URI;
 import com.normetro.rtsp.address.URIImpl;
 
 import java.text.ParseException;
+import java.util.Objects;
 
 /**
  * Wrapper around a value that may be held either as text or as a native
@@ -27,10 +28,16 @@ public class QuotedObject
     @Override
     public boolean equals(Object otherObject)
     {
-        if (!otherObject.getClass().equals(getClass())) return false;
+        if (otherObject == null || !otherObject.getClass().equals(getClass())) return false;
 
         QuotedObject other = (QuotedObject)otherObject;
         return other.m_value.equals(m_value);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hashCode(m_value);
     }
 
     /**

@@ -15,7 +15,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -123,6 +126,13 @@ class SingleStreamTest extends BridgeFixture {
         Map<String, Level> levels = new HashMap<String, Level>();
         for (String name : LOGGERS)
             levels.put(name, Logger.getLogger(name).getLevel());
+        List<String> sent = new CopyOnWriteArrayList<String>();
+        Handler rtspTrace = new Handler() {
+            @Override public void publish(LogRecord record) { sent.add(record.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        Logger.getLogger(LOGGERS[1]).addHandler(rtspTrace);
         try {
             m_relay = relay();
             int before = bridgeThreads(0);
@@ -132,6 +142,8 @@ class SingleStreamTest extends BridgeFixture {
             for (String name : LOGGERS)
                 assertEquals(Level.FINE, Logger.getLogger(name).getLevel(), name);
             String url = showQuickTime(1);
+            // The relay's video SETUP joins the session its audio SETUP opened
+            assertTrue(sent.stream().anyMatch(m -> m.contains("/trackID=0 RTSP/1.0\r\n") && m.contains("\r\nSession: ")), sent.toString());
             m_player = new RtspPlayer(url, RtspPlayer.Mode.TCP);
             m_player.play();
             assertTrue(m_player.awaitPackets(20, 5000));
@@ -156,6 +168,7 @@ class SingleStreamTest extends BridgeFixture {
             assertEquals(before, bridgeThreads(2000));
         }
         finally {
+            Logger.getLogger(LOGGERS[1]).removeHandler(rtspTrace);
             for (String name : LOGGERS)
                 Logger.getLogger(name).setLevel(levels.get(name));
         }

@@ -99,7 +99,7 @@ public class RequestLine extends Version implements Cloneable {
 	@Override
 	public boolean equals(Object other) {
 		// The classes must match exactly, so a subclass instance never equals a plain RequestLine.
-		if (false == other.getClass().equals(this.getClass())) {
+		if (other == null || false == other.getClass().equals(this.getClass())) {
 			return false;
 		}
 		RequestLine that = (RequestLine) other;

@@ -147,7 +147,7 @@ public class TransportHeaderImpl extends ParametersHeaderImpl implements Transpo
     }
 
     /**
-     * Copies the generic client_port and server_port parameters into the port fields.
+     * Moves the generic client_port and server_port parameters into the port fields.
      */
     public void internalParse() throws ParseException {
 
@@ -166,6 +166,7 @@ public class TransportHeaderImpl extends ParametersHeaderImpl implements Transpo
             // ParseException.
             m_clientPortLow = Integer.parseInt(value.substring(0, sep));
             m_clientPortHigh = Integer.parseInt(value.substring(sep + 1));
+            removeParameter("client_port");
         }
 
         value = (String) m_parameters.getValue("server_port");
@@ -176,6 +177,7 @@ public class TransportHeaderImpl extends ParametersHeaderImpl implements Transpo
             }
             m_serverPortLow = Integer.parseInt(value.substring(0, sep));
             m_serverPortHigh = Integer.parseInt(value.substring(sep + 1));
+            removeParameter("server_port");
         }
     }
 
