@@ -89,6 +89,7 @@ class SocketsTest {
         assertEquals("read world", client.next());
         onThread(() -> socket.disconnect());
         assertEquals("disconnect", server.next());
+        assertEquals(TCPSocket.class.getName() + "[Selector: null, No channel]", socket.toString());
     }
 
     @Test
@@ -120,18 +121,6 @@ class SocketsTest {
             after.complete(udp.isConnected() + " " + tcp);
         });
         assertEquals("false " + TCPSocket.class.getName() + "[Selector: null, No channel]", after.get(10, TimeUnit.SECONDS));
-    }
-
-    @Test
-    void tcpSocketPrintsAfterDisconnect() throws Exception {
-        Recorder client = new Recorder();
-        InetSocketAddress addr = listen((listen, channel) -> { });
-        TCPSocket socket = new TCPSocket(m_thread, client);
-
-        onThread(() -> socket.connect(null, addr));
-        assertEquals("connect", client.next());
-        socket.disconnect();
-        assertEquals(TCPSocket.class.getName() + "[Selector: null, No channel]", socket.toString());
     }
 
     @Test
