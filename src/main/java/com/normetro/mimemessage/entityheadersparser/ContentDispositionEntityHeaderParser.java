@@ -20,7 +20,7 @@ public class ContentDispositionEntityHeaderParser extends EntityParametersParser
         // are collected by the inherited loop before trailing whitespace is read.
         this.headerName(2055);
         ContentDispositionEntityHeader cd = new ContentDispositionEntityHeader();
-        Token token = this.m_lexer.match(4095);
+        Token token = this.m_lexer.match(Lexer.ID);
         cd.setDispositionType(token.getTokenValue());
         super.parse(cd);
         this.m_lexer.trailingWS();

@@ -38,7 +38,7 @@ public class ContentLanguageEntityHeaderParser extends EntityHeaderParser {
     private EntityHeader parseLanguageTag() throws ParseException {
         ContentLanguageEntityHeader cl = new ContentLanguageEntityHeader();
         this.m_lexer.SPorHT();
-        Token token = this.m_lexer.match(4095);
+        Token token = this.m_lexer.match(Lexer.ID);
         // The country is always set to the US one, whatever region the tag itself carries.
         cl.setContentLanguage(new Locale(token.getTokenValue(), Locale.US.getCountry()));
         return cl;

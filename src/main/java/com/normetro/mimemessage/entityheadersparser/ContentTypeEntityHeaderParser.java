@@ -21,12 +21,12 @@ public class ContentTypeEntityHeaderParser extends EntityParametersParser {
      */
     public EntityHeader parse() throws ParseException {
         this.headerName(2054);
-        Token type = this.m_lexer.match(4095);
+        Token type = this.m_lexer.match(Lexer.ID);
         this.m_lexer.SPorHT();
         ContentTypeEntityHeader contentType = new ContentTypeEntityHeader();
         contentType.setContentType(type.getTokenValue());
         this.m_lexer.match('/');
-        Token subType = this.m_lexer.match(4095);
+        Token subType = this.m_lexer.match(Lexer.ID);
         contentType.setContentSubType(subType.getTokenValue());
         super.parse(contentType);
         this.m_lexer.trailingWS();

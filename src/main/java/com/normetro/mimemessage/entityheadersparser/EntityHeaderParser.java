@@ -64,7 +64,7 @@ public class EntityHeaderParser {
      * wrapped in QuotedObject.
      */
     protected void nameValue(final char separator, final NameValueList nvList) throws ParseException {
-        this.m_lexer.match(4095);
+        this.m_lexer.match(Lexer.ID);
         Token name = this.m_lexer.getMatch();
         this.m_lexer.SPorHT();
         try {
@@ -75,7 +75,7 @@ public class EntityHeaderParser {
                 if (this.m_lexer.lookAhead(0) == '"') {
                     nvList.setValue(name.m_tokenValue, new QuotedObject(this.m_lexer.quotedString()));
                 } else {
-                    this.m_lexer.match(4095);
+                    this.m_lexer.match(Lexer.ID);
                     Token value = this.m_lexer.getMatch();
                     nvList.setValue(name.m_tokenValue, value.m_tokenValue);
                 }

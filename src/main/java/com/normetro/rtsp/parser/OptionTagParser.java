@@ -21,14 +21,14 @@ public class OptionTagParser extends HeaderParser {
 
     @Override
     public Header parse() throws ParseException {
-        boolean require = m_lexer.match(4095).getTokenValue().equalsIgnoreCase("Require");
+        boolean require = m_lexer.match(Lexer.ID).getTokenValue().equalsIgnoreCase("Require");
         m_lexer.SPorHT();
         m_lexer.match(':');
         RTSPHeaderList list = require ? new RequireHeaderList() : new UnsupportedHeaderList();
         while (true) {
             m_lexer.SPorHT();
             OptionTagImpl optionTag = require ? new RequireHeaderImpl() : new UnsupportedHeaderImpl();
-            optionTag.setOptionTag(m_lexer.match(4095).getTokenValue());
+            optionTag.setOptionTag(m_lexer.match(Lexer.ID).getTokenValue());
             list.add(optionTag);
             m_lexer.SPorHT();
             if (m_lexer.lookAhead(0) != ',') {

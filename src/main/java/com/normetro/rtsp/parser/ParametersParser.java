@@ -20,7 +20,7 @@ public class ParametersParser extends HeaderParser {
         while (m_lexer.lookAhead(0) == ';') {
             m_lexer.consume(1);
             m_lexer.SPorHT();
-            String name = m_lexer.match(4095).getTokenValue();
+            String name = m_lexer.match(Lexer.ID).getTokenValue();
             Object value = "";
             m_lexer.SPorHT();
             if (m_lexer.lookAhead(0) == '=') {
@@ -29,7 +29,7 @@ public class ParametersParser extends HeaderParser {
                 if (m_lexer.lookAhead(0) == '"') {
                     value = new QuotedObject(m_lexer.quotedString());
                 } else {
-                    value = m_lexer.match(4095).getTokenValue();
+                    value = m_lexer.match(Lexer.ID).getTokenValue();
                 }
             }
             header.setParameter(name, value);

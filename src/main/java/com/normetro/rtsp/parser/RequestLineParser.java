@@ -17,7 +17,7 @@ public class RequestLineParser {
     }
 
     public RequestLine parse() throws ParseException {
-        String method = m_lexer.match(4095).getTokenValue();
+        String method = m_lexer.match(Lexer.ID).getTokenValue();
         m_lexer.SPorHT();
         URIImpl uri = new URIImpl(m_lexer.getString(' '));
         m_lexer.SPorHT();

@@ -22,12 +22,12 @@ public class TransportHeaderParser extends ParametersParser {
         TransportHeaderList list = new TransportHeaderList();
         while (true) {
             TransportHeaderImpl transport = new TransportHeaderImpl();
-            transport.setTransportProtocol(m_lexer.match(4095).getTokenValue());
+            transport.setTransportProtocol(m_lexer.match(Lexer.ID).getTokenValue());
             m_lexer.match('/');
-            transport.setProfile(m_lexer.match(4095).getTokenValue());
+            transport.setProfile(m_lexer.match(Lexer.ID).getTokenValue());
             if (m_lexer.lookAhead(0) == '/') {
                 m_lexer.consume(1);
-                transport.setLowerTransport(m_lexer.match(4095).getTokenValue());
+                transport.setLowerTransport(m_lexer.match(Lexer.ID).getTokenValue());
             }
             parseParameters(transport);
             // unicast or multicast is read as a parameter without a value
