@@ -578,7 +578,7 @@ public class ClientSession extends Session
             get.setMethod("GET");
             get.setRequestURI(new com.normetro.http.address.URIImpl(url));
             get.setHTTPVersion("HTTP/1.0");
-            get.addHeader(m_httpHeaderFactory.createHeader(new String("User-Agent"), new String("iControl Applet 1.0")));
+            get.addHeader(m_httpHeaderFactory.createHeader("User-Agent", "iControl Applet 1.0"));
             get.addHeader(m_httpHeaderFactory.createHeader("x-sessioncookie", sessionCookie));
             get.addHeader(m_httpHeaderFactory.createAcceptHeader("application","x-rtsp-tunnelled"));
             get.addHeader(m_httpHeaderFactory.createHeader("Pragma","no-cache"));
@@ -857,12 +857,12 @@ public class ClientSession extends Session
 
         if (m_socketPOST instanceof TCPSocket)
         {
-            TCPSocket socket = (TCPSocket) m_socketPOST;
+            TCPSocket socket = m_socketPOST;
 
             if (socket.isConnected())
             {
                 ByteBuffer buffer = null;
-                String encoded = new String(message.encode());
+                String encoded = message.encode();
             
                 StringBuilder   builder = new StringBuilder();
                 builder.append("\n------------ TCP Send to: ");

@@ -202,7 +202,7 @@ public class BridgeApplet extends JApplet {
 
             AppletLogger.m_logger.fine("BridgeApplet.GetRtspURL appname=" + appName);
 
-            BridgeControl control = (BridgeControl)m_controlMap.get(appName);
+            BridgeControl control = m_controlMap.get(appName);
             if (control == null || control.IsReady() == false)
             {
                 AppletLogger.m_logger.fine("BridgeApplet.GetRtspURL: Wait for applet to initialize");
@@ -210,7 +210,7 @@ public class BridgeApplet extends JApplet {
                 if (WaitUntilReady(appName, MAX_WAIT_TIME) == false)
                     return "";	//failed
 
-                control = (BridgeControl)m_controlMap.get(appName);
+                control = m_controlMap.get(appName);
             }
 
             return control.GetRtspURL();	
@@ -301,7 +301,7 @@ public class BridgeApplet extends JApplet {
 
             AppletLogger.m_logger.severe("BridgeApplet.stop_stream " + appName);
 
-            BridgeControl control = (BridgeControl)m_controlMap.get(appName);
+            BridgeControl control = m_controlMap.get(appName);
             if (control == null)
             {
                 AppletLogger.m_logger.severe("BridgeApplet.stop_stream " + appName + " error, unable to find stream");
@@ -357,7 +357,7 @@ public class BridgeApplet extends JApplet {
             if (WaitUntilReady(appName, MAX_WAIT_TIME) == false)
                 return;
 
-            BridgeControl control = (BridgeControl)m_controlMap.get(appName);
+            BridgeControl control = m_controlMap.get(appName);
             if (control == null)
                 throw new Exception("Unable to find stream");
 
@@ -382,7 +382,7 @@ public class BridgeApplet extends JApplet {
             if (WaitUntilReady(appName, MAX_WAIT_TIME) == false)
                 return;
 
-            BridgeControl control = (BridgeControl)m_controlMap.get(appName);
+            BridgeControl control = m_controlMap.get(appName);
             if (control == null)
                 throw new Exception("Unable to find stream");
 

@@ -516,7 +516,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener, RT
                 serverPort=m_serverPort;
                 
             	if (m_fwdProxyControl != null && !m_useget) {
-            		m_fwdProxyControl.registerClientPort((((InetSocketAddress) (socket.getLocalAddress())).getPort()), m_serverHost, m_serverPort);
+            		m_fwdProxyControl.registerClientPort(socket.getLocalAddress().getPort(), m_serverHost, m_serverPort);
             		serverHost = m_fwdProxyControl.getListenAddr();
             		serverPort = m_fwdProxyControl.getListenPort();
                 } 
@@ -572,7 +572,7 @@ public class BridgeTransport implements ListenSocketListener, SocketListener, RT
         if (base64) {
             StringBuilder builder = new StringBuilder();
             builder.append("BridgeTransport.handleRTSP:\n"
-                    + "------------ Received Base64 Encoded data from: ").append(((InetSocketAddress) srcAddr).getAddress().getHostAddress()).append(":");
+                    + "------------ Received Base64 Encoded data from: ").append(srcAddr.getAddress().getHostAddress()).append(":");
             AppletLogger.m_logger.fine(builder.toString());
             String decodedStr = new String (Base64.decode(data));
             msg = decodedStr;
@@ -603,9 +603,8 @@ public class BridgeTransport implements ListenSocketListener, SocketListener, RT
             } else {
                 consumed = p.getCharsConsumed();
                 StringBuilder builder = new StringBuilder();
-                String temp = msg.substring(0, consumed);
-                builder.append("\n------------ Received from: ").append(((InetSocketAddress) srcAddr).getAddress().getHostAddress()).append(":");
-                builder.append(((InetSocketAddress) srcAddr).getPort()).append(" ------------------\n").append(temp);
+                builder.append("\n------------ Received from: ").append(srcAddr.getAddress().getHostAddress()).append(":");
+                builder.append(srcAddr.getPort()).append(" ------------------\n").append(msg.substring(0, consumed));
                 AppletLogger.m_logger.fine("BridgeTransport.handleRTSP: " + builder.toString());
             }
             // Moves only by the bytes that are new in this call, since the prepended text was
@@ -795,8 +794,8 @@ public class BridgeTransport implements ListenSocketListener, SocketListener, RT
                 buffer.limit() - buffer.position());
 
         StringBuilder builder = new StringBuilder();
-        builder.append("\n------------ Received from: ").append(((InetSocketAddress) srcAddr).getAddress().getHostAddress()).append(":");
-        builder.append(((InetSocketAddress) srcAddr).getPort()).append(" ------------------\n");
+        builder.append("\n------------ Received from: ").append(srcAddr.getAddress().getHostAddress()).append(":");
+        builder.append(srcAddr.getPort()).append(" ------------------\n");
         builder.append(msg);
         AppletLogger.m_logger.fine("BridgeTransport.handleHttpGETresponse: " + builder.toString());
 
@@ -834,8 +833,8 @@ public class BridgeTransport implements ListenSocketListener, SocketListener, RT
                 buffer.limit() - buffer.position());
 
         StringBuilder builder = new StringBuilder();
-        builder.append("\n------------ Received from: ").append(((InetSocketAddress) srcAddr).getAddress().getHostAddress()).append(":");
-        builder.append(((InetSocketAddress) srcAddr).getPort()).append(" ------------------\n");
+        builder.append("\n------------ Received from: ").append(srcAddr.getAddress().getHostAddress()).append(":");
+        builder.append(srcAddr.getPort()).append(" ------------------\n");
         builder.append(msg);
         AppletLogger.m_logger.fine("BridgeTransport.handleServerHTTP: " + builder.toString());
 

@@ -6,7 +6,6 @@ import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
@@ -140,10 +139,9 @@ implements Runnable, FwdProxyListener{
 		try{
 			if(m_listenSocket != null){m_listenSocket.close();}
 			//stop all the other threads
-			Collection<FwdProxy> c = m_FwdProxyMap.values();
-			Iterator<FwdProxy> itr = c.iterator();
+			Iterator<FwdProxy> itr = m_FwdProxyMap.values().iterator();
 			while(itr.hasNext()){
-				((FwdProxy)itr.next()).stop();
+				itr.next().stop();
 			}
 			m_FwdProxyMap.clear();
 		}catch(Exception ex){}
@@ -156,7 +154,7 @@ implements Runnable, FwdProxyListener{
 	{
 		AppletLogger.m_logger.severe("FwdProxyControl.FwdProxyErrCallback id="+ id + " err="+err);
 		try{
-			FwdProxy fwdProxy = (FwdProxy)m_FwdProxyMap.get(id);
+			FwdProxy fwdProxy = m_FwdProxyMap.get(id);
 			fwdProxy.stop();
 			m_lock.lock();
 			m_FwdProxyMap.remove(id);

@@ -18,7 +18,7 @@ public class EntityParserFactory {
         if (headerName == null || headerValue == null) {
             throw new ParseException("EntityParserFactory::createParser: The header name or value is null", 0);
         }
-        Class<?> parserClass = (Class<?>) m_parserTable.get(headerName.toLowerCase());
+        Class<?> parserClass = m_parserTable.get(headerName.toLowerCase());
         if (parserClass != null) {
             try {
                 // Every registered class needs a public constructor taking one String. Any

@@ -64,7 +64,7 @@ public class AttributeFieldParser extends FieldParser
 			m_lexer.SPorHT();
 			// The lookup uses the name exactly as written. Table keys are lower case, so a
 			// differently cased name falls through to parseExtension.
-			Method pm = (Method)m_attrTable.get( token.getTokenValue() );
+			Method pm = m_attrTable.get( token.getTokenValue() );
 			AttributeField.AttrValue av = null;
 			if ( pm != null )
 			{
@@ -133,8 +133,7 @@ public class AttributeFieldParser extends FieldParser
 			// present one.
 			if ( parameters.length() == 0 ) parameters = null;
 			
-			AttributeField.AttrValueRTPMap av = m_attrField.new AttrValueRTPMap(payloadType,codec,clockRate,parameters);
-			return (AttributeField.AttrValue)av;
+			return m_attrField.new AttrValueRTPMap(payloadType,codec,clockRate,parameters);
 		}
 		catch(NumberFormatException ex)
 		{
@@ -154,8 +153,7 @@ public class AttributeFieldParser extends FieldParser
 		try
 		{
 			String ptime = m_lexer.number();
-			AttributeField.AttrValuePTime av = m_attrField.new AttrValuePTime(Integer.parseInt(ptime));
-			return (AttributeField.AttrValue)av;
+			return m_attrField.new AttrValuePTime(Integer.parseInt(ptime));
 		}
 		catch(NumberFormatException ex)
 		{
@@ -171,8 +169,7 @@ public class AttributeFieldParser extends FieldParser
 	 */
 	public AttributeField.AttrValue parseRecvOnly()  throws ParseException
 	{
-		AttributeField.AttrValueRecvOnly av = m_attrField.new AttrValueRecvOnly();
-		return (AttributeField.AttrValue)av;
+		return m_attrField.new AttrValueRecvOnly();
 	}
 	
 	/** Parses attributes with the following format;
@@ -183,8 +180,7 @@ public class AttributeFieldParser extends FieldParser
 	 */
 	public AttributeField.AttrValue parseSendOnly()  throws ParseException
 	{
-		AttributeField.AttrValueSendOnly av = m_attrField.new AttrValueSendOnly();
-		return (AttributeField.AttrValue)av;
+		return m_attrField.new AttrValueSendOnly();
 	}
 	
 	/** Parses attributes with the following format;
@@ -195,8 +191,7 @@ public class AttributeFieldParser extends FieldParser
 	 */
 	public AttributeField.AttrValue parseSendRecv() throws ParseException
 	{
-		AttributeField.AttrValueSendRecv av = m_attrField.new AttrValueSendRecv();
-		return (AttributeField.AttrValue)av;
+		return m_attrField.new AttrValueSendRecv();
 	}
 	
 	/** Parses attributes with the following format;
@@ -206,14 +201,13 @@ public class AttributeFieldParser extends FieldParser
 	 */	
 	public AttributeField.AttrValue parseRecvSSRC() throws ParseException
 	{
-		String temp = m_lexer.getString( '\r' );
+		String hexSsrc = m_lexer.getString( '\r' );
 		try
 		{
 			// The hex value is parsed as a long so values up to ffffffff are accepted. The cast to
 			// int then wraps anything above 7fffffff, e.g. "ffffffff" becomes -1.
-			int ssrc = (int)Long.parseLong(temp,16);
-			AttributeField.AttrValueRecvSSRC av = m_attrField.new AttrValueRecvSSRC(ssrc);
-			return (AttributeField.AttrValue)av;
+			int ssrc = (int)Long.parseLong(hexSsrc,16);
+			return m_attrField.new AttrValueRecvSSRC(ssrc);
 		}
 		catch(NumberFormatException ex)
 		{
@@ -229,8 +223,7 @@ public class AttributeFieldParser extends FieldParser
 	public AttributeField.AttrValue parseType() throws ParseException
 	{
 		Token token = m_lexer.match(TokenTypes.ID);
-		AttributeField.AttrValueType av = m_attrField.new AttrValueType(token.getTokenValue());
-		return (AttributeField.AttrValue)av;
+		return m_attrField.new AttrValueType(token.getTokenValue());
 	}
 	
 	/** Parses attributes with the following format;
@@ -252,8 +245,7 @@ public class AttributeFieldParser extends FieldParser
 			
 			// Unlike rtpmap, the parameters are kept exactly as read, without trimming or null for
 			// empty.
-			AttributeField.AttrValueFMTP av = m_attrField.new AttrValueFMTP(format,parameters);
-			return (AttributeField.AttrValue)av;
+			return m_attrField.new AttrValueFMTP(format,parameters);
 		}
 		catch(NumberFormatException ex)
 		{
@@ -270,8 +262,7 @@ public class AttributeFieldParser extends FieldParser
 	{
 		// Everything up to the carriage return becomes the value, with no further structure.
 		String attrValue = m_lexer.getNextToken('\r');
-		AttributeField.AttrValueExtension av = m_attrField.new AttrValueExtension(attrValue);
-		return (AttributeField.AttrValue)av;
+		return m_attrField.new AttrValueExtension(attrValue);
 	}
 	
 	// Table of method's used to parse attibutes values based on the field name
