@@ -134,7 +134,7 @@ public class ServerSession extends Session {
 						long time = System.currentTimeMillis();
 						o.setSessionId(time);
 						o.setSessionVersion(time);
-						o.setAddress(((InetSocketAddress) m_recvSocket.getLocalAddress()).getAddress().getHostAddress());
+						o.setAddress(m_recvSocket.getLocalAddress().getAddress().getHostAddress());
 						sdp.addGenericField(o);
 
 						SessionNameField sn = new SessionNameField();
@@ -415,8 +415,8 @@ public class ServerSession extends Session {
 		
 		// The byte just before the sequence number is RTP byte 1, whose top bit is the marker. A
 		// set marker is counted as the end of a frame.
-		int marketByte = buffer.get(offsetSN-1);
-		if ((marketByte & 0x80) == 0x80)
+		int markerByte = buffer.get(offsetSN-1);
+		if ((markerByte & 0x80) == 0x80)
 			m_nRxFrames++;
 			
 		int s1 = buffer.get(offsetSN) & 0xff;

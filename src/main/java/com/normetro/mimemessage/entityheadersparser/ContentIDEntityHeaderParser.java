@@ -17,13 +17,13 @@ public class ContentIDEntityHeaderParser extends EntityHeaderParser {
 
     public EntityHeader parse() throws ParseException {
         this.headerName(2056);
-        ContentIDEntityHeader cd = new ContentIDEntityHeader();
+        ContentIDEntityHeader contentId = new ContentIDEntityHeader();
         // The angle brackets are matched around the ID and then added back, so the stored ID
         // always reads "<...>".
         this.m_lexer.match('<');
         String id = this.m_lexer.getString('>');
-        cd.setID("<" + id + ">");
+        contentId.setID("<" + id + ">");
         this.m_lexer.trailingWS();
-        return cd;
+        return contentId;
     }
 }

@@ -21,10 +21,10 @@ public class ContentTransferEncodingEntityHeaderParser extends EntityHeaderParse
      */
     public EntityHeader parse() throws ParseException {
         this.headerName(2052);
-        ContentTransferEncodingEntityHeader cl = new ContentTransferEncodingEntityHeader();
-        Token token = this.m_lexer.match(4095);
-        cl.setEncoding(token.getTokenValue());
+        ContentTransferEncodingEntityHeader transferEncoding = new ContentTransferEncodingEntityHeader();
+        Token token = this.m_lexer.match(Lexer.ID);
+        transferEncoding.setEncoding(token.getTokenValue());
         this.m_lexer.trailingWS();
-        return cl;
+        return transferEncoding;
     }
 }

@@ -28,19 +28,18 @@ public class FieldParserFactory
 		}
 		// The name is lower-cased, so "A=" and "a=" pick the same parser. Keys are stored
 		// lower-cased to match.
-		Class cons = (Class)m_parserTable.get( fieldName.toLowerCase() );
+		Class parserClass = m_parserTable.get( fieldName.toLowerCase() );
 		
-		if ( cons != null )
+		if ( parserClass != null )
 		{
 			try
 			{
 				// Every registered class must have a public constructor taking one String.
 				// Otherwise createParser throws an Error for that field type.
-				Constructor constructor = cons.getConstructor(m_constructorArgs);
+				Constructor constructor = parserClass.getConstructor(m_constructorArgs);
 				Object[] args = new Object[1];
 				args[0] = line;
-				FieldParser retval = (FieldParser)constructor.newInstance(args);
-				return retval;
+				return (FieldParser)constructor.newInstance(args);
 			}
 			catch(Exception ex)
 			{

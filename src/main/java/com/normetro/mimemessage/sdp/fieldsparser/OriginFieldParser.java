@@ -46,17 +46,17 @@ public class OriginFieldParser extends FieldParser
 				o.setUsername( token.getTokenValue() );
 				m_lexer.SPorHT();
 				
-				String temp = m_lexer.number();
+				String number = m_lexer.number();
 				// A NumberFormatException from the session id is not caught by the inner block. It
 				// reaches the outer catch and becomes a ParseException.
-				o.setSessionId( Long.parseLong(temp) );
+				o.setSessionId( Long.parseLong(number) );
 				m_lexer.SPorHT();
 				
 				// Some SIP test clients don't send the 'sess-version' field
 				try
 				{
-					temp = m_lexer.number();
-					o.setSessionVersion( Long.parseLong(temp) );
+					number = m_lexer.number();
+					o.setSessionVersion( Long.parseLong(number) );
 				}
 				catch(NumberFormatException ex)
 				{

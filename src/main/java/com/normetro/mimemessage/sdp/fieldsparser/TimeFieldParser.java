@@ -33,12 +33,12 @@ public class TimeFieldParser extends FieldParser {
 		TimeField t = new TimeField();
 
 		// Two numbers separated by whitespace: "t=0 0" gives start 0 and stop 0.
-		String temp = m_lexer.number();
-		t.setStartTime(Long.parseLong(temp));
+		String number = m_lexer.number();
+		t.setStartTime(Long.parseLong(number));
 		m_lexer.SPorHT();
 
-		temp = m_lexer.number();
-		t.setStopTime(Long.parseLong(temp));
+		number = m_lexer.number();
+		t.setStopTime(Long.parseLong(number));
 
 		m_lexer.trailingWS();
 		return t;

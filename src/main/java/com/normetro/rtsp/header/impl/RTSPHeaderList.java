@@ -94,9 +94,9 @@ public class RTSPHeaderList extends RTSPHeader {
         ListIterator<Header> iterator = m_hlist.listIterator();
 
         while (true) {
-            RTSPHeader siphdr = (RTSPHeader) iterator.next();
+            RTSPHeader header = (RTSPHeader) iterator.next();
 
-            encoding.append(siphdr.encodeBody());
+            encoding.append(header.encodeBody());
 
             if (!iterator.hasNext()) {
                 return encoding.toString();
@@ -120,9 +120,9 @@ public class RTSPHeaderList extends RTSPHeader {
             ListIterator<Header> li = m_hlist.listIterator();
 
             while (li.hasNext()) {
-                RTSPHeader sipheader = (RTSPHeader) li.next();
+                Header header = li.next();
 
-                encoding.append(sipheader.encode());
+                encoding.append(header.encode());
             }
 
 
